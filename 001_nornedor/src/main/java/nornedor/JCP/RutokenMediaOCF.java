@@ -33,7 +33,7 @@ public class RutokenMediaOCF extends CardService
 	private final static String FOL_SEP           = "\\";
 	private final static String EN_INVALID        = "Folder format invalid";
 
-	private		Rutoken fs = null;
+	protected	Rutoken fs = null;
 	/**
 	 * These fields are static and shared by every instance. m_currFolder null means the folder
 	 * cache is stale, and "" means no folders were found.
@@ -111,10 +111,11 @@ public class RutokenMediaOCF extends CardService
 			// since the last call. Any failure counts as changed.
 			if( test1 == m_free && m_currFolder!=null && test2==m_serial )
 				return true;
-			// Stores the new values, so the next call with the same token state reports the cache
-			// as valid.
+			// Stores the new values and marks the cache stale, so it is valid again once the list
+			// is rebuilt for the same token state.
 			m_free = test1;
 			m_serial = test2;
+			m_currFolder = null;
 		}
 		catch (Throwable ta)
 		{	
