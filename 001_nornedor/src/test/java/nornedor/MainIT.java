@@ -44,12 +44,12 @@ public class MainIT
 		String[] host = {"-Djava.library.path=../stubs/target", "-cp", cp, "host.Example"};
 
 		assertEquals("Installed reader nornedor.JCP.RutokenReader and page nornedor.JCP.RutokenPage\n",
-			java("-cp", cp, "nornedor.Main", "-install", "-rutoken"));
+			java("-jar", "target/nornedor.jar", "-install", "-rutoken"));
 		assertEquals("media: Rutoken\n", java(host));
 
-		assertTrue(java("-cp", cp, "nornedor.Main", "-uninstall").startsWith("Uninstalled"));
+		assertTrue(java("-jar", "target/nornedor.jar", "-uninstall").startsWith("Uninstalled"));
 		assertEquals("not installed\n", java(host));
 
-		assertEquals(Main.m_help, java("-cp", cp, "nornedor.Main", "-install"));
+		assertEquals(Main.m_help, java("-jar", "target/nornedor.jar", "-install"));
 	}
 }
