@@ -17,9 +17,9 @@ import ru.CryptoPro.JCP.KeyStore.MediaInterface;
 public class RutokenContainerReader implements ContainerReaderInterface 
 {
 	/**
-	 * Static, so setReader on any instance switches the token used by every reader.
+	 * Per instance, so setReader switches the token of this reader alone.
 	 */
-	private static Rutoken m_fs = null;
+	private Rutoken m_fs = null;
 	private MediaInterface m_media = null;
 
 	protected String   	m_folderShort = null;
@@ -357,9 +357,11 @@ public class RutokenContainerReader implements ContainerReaderInterface
 			{
 				// create file
 				response = m_fs.CreateFile(path, length, false, cAcl);
-				// If create fails with 0x6a89, the write still proceeds. It writes from offset 0
-				// over the existing file.
-				if( (!response.isSuccess()) && response.getSW() != 0x6a89 )
+				// An existing file (0x6a89) is deleted and created again, so it takes the new
+				// length and rules.
+				if( response.getSW() == 0x6a89 && (response = m_fs.DeleteFile(path, false)).isSuccess() )
+					response = m_fs.CreateFile(path, length, false, cAcl);
+				if( !response.isSuccess() )
 					throw new IOException("Error during create file");
 				
 				// write file data

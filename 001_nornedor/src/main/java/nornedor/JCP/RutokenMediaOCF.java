@@ -35,15 +35,16 @@ public class RutokenMediaOCF extends CardService
 
 	protected	Rutoken fs = null;
 	/**
-	 * These fields are static and shared by every instance. m_currFolder null means the folder
-	 * cache is stale, and "" means no folders were found.
+	 * These fields are static and shared by every instance, but for m_container, which holds
+	 * this media's readers. m_currFolder null means the folder cache is stale, and "" means no
+	 * folders were found.
 	 */
 	private static Enumeration   m_en         = null;
 	private static String        m_currFolder = null;
 	private static String        m_flistReq   = null;
 	private static int           m_free       = -1;
 	private static int           m_serial     =  0;
-	private static LinkedList    m_container  = new LinkedList();
+	private        LinkedList    m_container  = new LinkedList();
 	
 	private final static String JCP_NAMES[] = {"0a00","0b00","0c00"};
 	
@@ -179,6 +180,8 @@ public class RutokenMediaOCF extends CardService
 		catch (Throwable ta)
 		{	
       m_currFolder = null;
+			if( !(ta instanceof IOException) )
+				ta = new IOException("Unexpected error");
 			throw (IOException) ta;
 		}
 	}
@@ -214,6 +217,8 @@ public class RutokenMediaOCF extends CardService
 		}
 		catch (Throwable ta)
 		{	
+			if( !(ta instanceof IOException) )
+				ta = new IOException("Unexpected error");
 			throw (IOException) ta;
 		}
 	}
@@ -265,6 +270,8 @@ public class RutokenMediaOCF extends CardService
 		}
 		catch (Throwable ta)
 		{	
+			if( !(ta instanceof IOException) )
+				ta = new IOException("Unexpected error");
 			throw (IOException) ta;	
 		}
 	}

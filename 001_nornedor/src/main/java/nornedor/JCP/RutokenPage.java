@@ -256,7 +256,7 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 	
 	public boolean isModified() 
 	{
-        return !m_NameReaderList.get(m_lastIndex).equals(m_box.getItemAt(m_box.getSelectedIndex()));		
+        return !m_NameReaderList.get(m_lastIndex).equals(m_box.getItemCount() == 0 ? "" : m_box.getItemAt(m_box.getSelectedIndex()));		
 	}
 
 	public void setMaster(MainControlPane main)

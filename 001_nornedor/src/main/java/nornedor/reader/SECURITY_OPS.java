@@ -41,8 +41,7 @@ public class SECURITY_OPS {
 				op[ i ].condition = cond;
 				op[ i ].owner = force;
 			}
-		    // Accumulates across calls. `clearOp` resets the slots but leaves this field
-		    // unchanged.
+		    // Accumulates across calls until `clearOp` resets the slots and this field.
 		    access |= op[ i ].access;   
 		}
 		
@@ -61,6 +60,7 @@ public class SECURITY_OPS {
 	
 	public void clearOp()
 	{
+		access = 0;
 		for ( int i = 0; i < 8; i++ ){
 			op[i].access = 0;
 			op[i].condition = 0;

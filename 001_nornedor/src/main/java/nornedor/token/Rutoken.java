@@ -392,7 +392,10 @@ public class Rutoken {
             m_reader.beginExclusive();
             bExec = true;
             path = CheckPath(path) + '/';
-            SelectFile(path);
+            RESPONSE select = SelectFile(path);
+            if (!select.isSuccess()) {
+                return select;
+            }
             return SelectRec(path);
         } catch (Throwable x) {
             throw x;
@@ -413,7 +416,10 @@ public class Rutoken {
             bExec = true;
             NestedLevel nestedlevel = new NestedLevel(level);
             path = CheckPath(path) + '/';
-            SelectFile(path);
+            RESPONSE select = SelectFile(path);
+            if (!select.isSuccess()) {
+                return select;
+            }
             return SelectAddRec(path, list, true, bAbsolutePath, nestedlevel);
         } catch (Throwable x) {
             throw x;

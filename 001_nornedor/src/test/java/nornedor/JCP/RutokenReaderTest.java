@@ -41,6 +41,7 @@ public class RutokenReaderTest
 		String name = (String)media.enumNew(null).nextElement();
 		ContainerReaderInterface container = media.open(name, true);
 		assertTrue(container.login("12345678".toCharArray()));
+		container.storeFile(0, PRIVATE, false);
 		container.storeFile(0, PUBLIC, false);
 		container.storeFile(1, PRIVATE, true);
 		assertEquals(Collections.singletonList(name), Collections.list(media.enumExisting(null)));
@@ -87,5 +88,11 @@ public class RutokenReaderTest
 
 		// Without a reader behind the token, asking it would fail otherwise.
 		try { new RutokenContainerReader(new Rutoken(), media, "").login(new char[0]); fail(); } catch (UnrecoverableKeyException e) { }
+
+		// A media over another token fails with IOException and leaves this media's readers on this token.
+		MediaInterface other = new nativeRutokenMedia(new Rutoken());
+		try { other.open("0a00", false); fail(); } catch (IOException e) { }
+		try { other.mediaUnique(); fail(); } catch (IOException e) { }
+		assertTrue(container.login("12345678".toCharArray()));
 	}
 }

@@ -2,6 +2,7 @@ package nornedor.token;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -78,6 +79,9 @@ public class RutokenTest
 		list.clear();
 		token.SelectNestedAddRec(ROOT, list, true, 1);
 		assertEquals(Arrays.asList("0a00", "0a10", "0b00"), list);
+		list.clear();
+		assertFalse("a missing path", token.SelectNestedAddRec(ROOT + "0f00", list, true, 0).isSuccess());
+		assertEquals(Arrays.asList(), list);
 	}
 
 	@Test
