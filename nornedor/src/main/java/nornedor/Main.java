@@ -9,12 +9,7 @@ public class Main
 	public static final int MAJOR = 0x030000;
 	public static final int MINOR = 0x0000001;	
 	private static final String VERSION_ENTRY = "Release-Version";
-  static Class mainClass;
-  /**
-   * Resolved once during class initialisation. A missing class surfaces as NoClassDefFoundError
-   * from loadClass.
-   */
-  private static final Class CURRENT_class = mainClass!=null?mainClass:(mainClass=loadClass("nornedor.Main"));
+  private static final Class CURRENT_class = Main.class;
 
 	public static String GetVersion()
 	{
@@ -67,25 +62,4 @@ public class Main
 			System.exit(0);
 		}
 	}
-
-  /**
-   * A ClassNotFoundException is wrapped in NoClassDefFoundError. rethrow then throws it unchanged
-   * without a throws clause.
-   */
-  static Class loadClass(String name) {
-  try {
-  try {
-      return Class.forName(name);
-  } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError().initCause(e);
-  }
-  }
-  catch (Throwable ta) {
-  throw rethrow(ta);
-  }
-  }
-  private static <T extends Throwable> RuntimeException rethrow(Throwable ta)
-      throws T {
-  throw (T)ta;
-  }
 }

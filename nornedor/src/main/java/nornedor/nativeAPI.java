@@ -34,11 +34,7 @@ public class nativeAPI {
 	public static final int SCARD_PROTOCOL_T0  = 0x00000001;
 	public static final int SCARD_PROTOCOL_T1  = 0x00000002;
 	private static final String VERSION_ENTRY = "Release-Version";
-	/**
-	 * Runs during class initialization, so a failure here surfaces as an error when nativeAPI is
-	 * first loaded.
-	 */
-	private static final Class CURRENT_class = classForName("nornedor.nativeAPI");
+	private static final Class CURRENT_class = nativeAPI.class;
 	public static final String DLL_WIN_NAME     = "rtjcard";
 	public static final String DLL_WIN_NAME_AMD64 = "rtjcardx64";
 	public static native int SCardEstablishContext(
@@ -225,7 +221,7 @@ public class nativeAPI {
         {
             if(errCheckNeeded){
                 // Throws the error from the last absolute-path attempt, not th; t[0] is always set
-                // by then because line 193 failed first.
+                // by then because the first loadLibrary(path, ...) failed first.
                 throw t[0];
             }else return false;
         }
@@ -247,30 +243,5 @@ public class nativeAPI {
     {
         // True on any platform whose separator is '/', not only Linux.
         return File.separatorChar=='/';
-    }
-    static Class classForName(final String className){
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            NoClassDefFoundError err = new NoClassDefFoundError();
-            err.initCause(e);
-            throw err;
-        }
-        catch(Throwable t)
-        {
-            // rethrow never returns; its RuntimeException return type only lets this be written as
-            // a throw statement so the compiler accepts the method's end.
-            throw rethrow(t);
-        }
-    }
-    private static <T extends Throwable> RuntimeException
-            rethrow(Throwable t) throws T
-    {
-        // Generic erasure makes the cast to T unchecked, so any Throwable, checked or not, leaves
-        // here without being declared or wrapped.
-        throw (T)t;//Not to use in any user java code!!!
     }
 }

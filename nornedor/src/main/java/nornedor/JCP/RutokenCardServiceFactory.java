@@ -23,31 +23,12 @@ public class RutokenCardServiceFactory extends CardServiceFactory
 	protected Enumeration getClasses(CardType cid) 
 	{
 		Vector vec = new Vector(1);
-		// The service class is loaded on first use and cached in mediaOcfClass. Only
-		// RutokenMediaOCF is ever offered.
-		vec.add( mediaOcfClass==null?(mediaOcfClass=loadClass("nornedor.JCP.RutokenMediaOCF")):mediaOcfClass);
+		// Only RutokenMediaOCF is ever offered.
+		vec.add( RutokenMediaOCF.class );
 		return vec.elements();
 	}    
 	public String toString()
 	{
 		return new String("Aktiv Co. ruToken 0");			
 	}
-  static Class loadClass(String name) {
-  try {
-  try {
-      return Class.forName(name);
-  } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError().initCause(e);
-  }
-  }
-  catch (Throwable ta) {
-  throw rethrow(ta);
-  }
-  }
-  private static <T extends Throwable> RuntimeException rethrow(Throwable ta)
-      throws T {
-  throw (T)ta;
-  }
-
-  static Class mediaOcfClass;
 }

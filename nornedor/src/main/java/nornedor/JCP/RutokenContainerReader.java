@@ -30,8 +30,6 @@ public class RutokenContainerReader implements ContainerReaderInterface
 	protected boolean   m_login       = false;
 	protected int       m_error       = 0;
 
-  static Class ioExceptionClass;
-
   public RutokenContainerReader( Rutoken fs, MediaInterface media, String folderRoot ) 
 	{
 		this.m_media       = media; 
@@ -158,7 +156,7 @@ public class RutokenContainerReader implements ContainerReaderInterface
 		{
 			// The class test is exact, so IOException subclasses are also replaced by a plain
 			// IOException("Unexpected error").
-			if( ta.getClass()!=((ioExceptionClass!=null)?ioExceptionClass:(ioExceptionClass=loadClass("java.io.IOException"))) )
+			if( ta.getClass()!=IOException.class )
 				ta = new IOException("Unexpected error");
 			throw (IOException)ta;
 		}
@@ -169,23 +167,6 @@ public class RutokenContainerReader implements ContainerReaderInterface
 		}
 	}
 
-
-  static Class loadClass(String name) {
-  try {
-  try {
-      return Class.forName(name);
-  } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError().initCause(e);
-  }
-  }
-  catch (Throwable ta) {
-  throw rethrow(ta);
-  }
-  }
-  private static <T extends Throwable> RuntimeException rethrow(Throwable ta)
-      throws T {
-  throw (T)ta;
-  }
 
   public String folder()
 	{
@@ -232,7 +213,7 @@ public class RutokenContainerReader implements ContainerReaderInterface
 		}
 		catch (Throwable ta)
 		{
-			if( ta.getClass()!=((ioExceptionClass!=null)?ioExceptionClass:(ioExceptionClass=loadClass("java.io.IOException"))) )
+			if( ta.getClass()!=IOException.class )
 				ta = new IOException("Unexpected error");
 			throw (IOException)ta;
 		}
@@ -305,7 +286,7 @@ public class RutokenContainerReader implements ContainerReaderInterface
 		}
 		catch (Throwable ta)
 		{	
-			if( ta.getClass()!=((ioExceptionClass!=null)?ioExceptionClass:(ioExceptionClass=loadClass("java.io.IOException"))) )
+			if( ta.getClass()!=IOException.class )
 				ta = new IOException("Unexpected error");
 			throw (IOException)ta;
 		}
@@ -322,7 +303,7 @@ public class RutokenContainerReader implements ContainerReaderInterface
 		}
 		catch (Throwable ta)
 		{	
-			if( ta.getClass()!=((ioExceptionClass!=null)?ioExceptionClass:(ioExceptionClass=loadClass("java.io.IOException"))) )
+			if( ta.getClass()!=IOException.class )
 				ta = new IOException("Unexpected error");
 			throw (IOException)ta;
 		}
