@@ -29,6 +29,6 @@ public class RutokenCardServiceFactory extends CardServiceFactory
 	}    
 	public String toString()
 	{
-		return new String("Aktiv Co. ruToken 0");			
+		return "Aktiv Co. ruToken 0";			
 	}
 }

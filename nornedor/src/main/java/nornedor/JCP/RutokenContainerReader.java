@@ -260,7 +260,7 @@ public class RutokenContainerReader implements ContainerReaderInterface
 		{
 			throw ta;
 		}
-		catch (Throwable taf)
+		catch (Throwable ta)
 		{	
 			throw new IOException("Unexpected error");
 		}
@@ -323,7 +323,6 @@ public class RutokenContainerReader implements ContainerReaderInterface
 			createRequestedFolder();
 			
 			// CreateFile
-			byte buffer[]  = data;
 			int  length    = data.length;
 			String filename = rtUtil.Short2String( convertFileNum(m_folderShort,filenum) );
 			String path = m_folderRoot + m_folderShort + "/"  + filename;
@@ -334,22 +333,19 @@ public class RutokenContainerReader implements ContainerReaderInterface
 			// Private files get one access rule more than public ones.
 			if( priv )
 				cAcl.addOp((byte)1, (byte)1, (byte)2);
-			walk:
-			{
-				// create file
+			// create file
+			response = m_fs.CreateFile(path, length, false, cAcl);
+			// An existing file (0x6a89) is deleted and created again, so it takes the new
+			// length and rules.
+			if( response.getSW() == 0x6a89 && (response = m_fs.DeleteFile(path, false)).isSuccess() )
 				response = m_fs.CreateFile(path, length, false, cAcl);
-				// An existing file (0x6a89) is deleted and created again, so it takes the new
-				// length and rules.
-				if( response.getSW() == 0x6a89 && (response = m_fs.DeleteFile(path, false)).isSuccess() )
-					response = m_fs.CreateFile(path, length, false, cAcl);
-				if( !response.isSuccess() )
-					throw new IOException("Error during create file");
-				
-				// write file data
-				response = m_fs.WriteFile(path, 0, buffer, length);
-				if( !response.isSuccess() )
-					throw new IOException("Error during writing to file");
-			}
+			if( !response.isSuccess() )
+				throw new IOException("Error during create file");
+			
+			// write file data
+			response = m_fs.WriteFile(path, 0, data, length);
+			if( !response.isSuccess() )
+				throw new IOException("Error during writing to file");
 		}
 		catch (IOException ta)
 		{

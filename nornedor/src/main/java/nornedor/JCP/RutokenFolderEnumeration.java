@@ -32,7 +32,7 @@ public class RutokenFolderEnumeration implements Enumeration
 		end = m_folders.indexOf(sep);
 		if( end == -1 )														
 		{
-			result = m_folders.substring(0,m_folders.length());
+			result = m_folders;
 			m_folders = null;
 		}
 		else
@@ -42,6 +42,6 @@ public class RutokenFolderEnumeration implements Enumeration
 			m_folders = m_folders.substring(cut1,m_folders.length());
 		}
 
-		return (Object)result;
+		return result;
 	}
 }

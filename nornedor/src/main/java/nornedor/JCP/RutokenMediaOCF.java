@@ -163,7 +163,7 @@ public class RutokenMediaOCF extends CardService
 				// create string
 				if( dirList.size() != 0 )
 				{	
-					str = new String("");
+					str = "";
 				}
 				for(i=0; i<dirList.size(); i++)
 					str += (String)dirList.get(i)+FOL_SEP;
@@ -193,7 +193,7 @@ public class RutokenMediaOCF extends CardService
 		if( !checkFolderExisting() )
 			enumExisting(lookingFolder);
 		
-		String str = new String(m_currFolder).toLowerCase(Locale.ENGLISH);
+		String str = m_currFolder.toLowerCase(Locale.ENGLISH);
 		int    i, j;
 		
 		// first name not yet present on the token
@@ -250,7 +250,7 @@ public class RutokenMediaOCF extends CardService
 				// The current token and media are reattached, because a cached reader may hold an
 				// older instance.
 				reader.setReader( fs );// Set Reader
-				reader.setMedia( this );// Set Reader
+				reader.setMedia( this );
 			}
 		  
 			String path = reader.m_folderRoot + folder;
@@ -264,7 +264,7 @@ public class RutokenMediaOCF extends CardService
 			}
 			reader.m_Opened = true;
 			reader.m_folderShort = folder;
-			reader.m_CreateReq = (create)?true:false;
+			reader.m_CreateReq = create;
 		
 			return reader;
 		}

@@ -81,7 +81,7 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 		if (m_box.getItemCount() == 0) {
 			m_NameReaderList.addLast("");
 		} else {
-			String	readerName = pref.get(KEY_RUTOKEN_READERNAME, new String());			
+			String	readerName = pref.get(KEY_RUTOKEN_READERNAME, "");			
 
 			if ( readerName != null && ( readerName.length() != 0 ) ) {			{	int i,n = m_box.getItemCount();	
 					for(i=0; i<n; i++) {
@@ -124,7 +124,7 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 	}
 
 	public static String getReaderName () 	{		
-		return pref.get(KEY_RUTOKEN_READERNAME, new String());		
+		return pref.get(KEY_RUTOKEN_READERNAME, "");		
 	};
 
 	/**
@@ -234,14 +234,12 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 			lastIndex = m_NameReaderList.indexOf("");
 		}
 		else {
-			int ii = m_box.getSelectedIndex();
 			if(m_NameReaderList.indexOf((String)m_box.getItemAt(m_box.getSelectedIndex())) == -1)
 				m_NameReaderList.addLast( (String)m_box.getItemAt(m_box.getSelectedIndex()) );			
 		
 			lastIndex = m_NameReaderList.indexOf((String)m_box.getItemAt(m_box.getSelectedIndex()));
 		}
 		
-		boolean isApply = (m_lastIndex == lastIndex)? true : false;
 		m_lastIndex = lastIndex; 
 	    
 	    pref.put(KEY_RUTOKEN_READERNAME, (String)m_NameReaderList.get(m_lastIndex));  

@@ -29,7 +29,6 @@ public class RutokenReader implements ReaderInterface
 	public MediaInterface lock() throws IOException
 	{
 	    try {
-	    	Object lock = null;
 				String 		 readerName = RutokenPage.getReaderName();
 				// The reader name comes from the settings page's stored preference.
 				if( m_fs.ConnectPCSC( readerName, null ).isSuccess() )
@@ -53,7 +52,5 @@ public class RutokenReader implements ReaderInterface
 	private IJavaReader				m_reader = null;
 	private Rutoken	  				m_fs 	 = null;
 	private nativeRutokenMedia		m_media  = null;
-	
-	private static RutokenPage		m_page   = null;			
 
 }

@@ -91,7 +91,7 @@ public class Rutoken {
      * only the LE format passes them through ByteArray2WordLittleEndian.
      */
     protected byte[] PreparePath(String inPath, byte[] outPath, DATAFORMAT future) throws Throwable {
-        String withoutSlash = rtUtil.replace(rtUtil.replace(new String(inPath), "\\", ""), "/", "");
+        String withoutSlash = rtUtil.replace(rtUtil.replace(inPath, "\\", ""), "/", "");
         if (outPath == null) {
             outPath = new byte[withoutSlash.length() / 2];
         }
@@ -106,7 +106,7 @@ public class Rutoken {
      * Takes the last four characters as a hex id; the path needs at least four characters.
      */
     protected short Path2Id(String inPath) throws Throwable {
-        return rtUtil.String2HexShort(new String(inPath.substring(inPath.length() - 4)));
+        return rtUtil.String2HexShort(inPath.substring(inPath.length() - 4));
     }
 
     public DATAFORMAT getDataFormat() {
@@ -278,8 +278,6 @@ public class Rutoken {
      */
     protected RESPONSE SelectRec(String path_pref) throws Throwable {
         try {
-            int rootId = 0x3F00;
-            int currlevel = 0;
             RESPONSE ans = SelectNext();
             short ansId;
             short ansType;
@@ -288,7 +286,7 @@ public class Rutoken {
                 ansId = ans.getTLVShort((byte) 0x83);
                 if (ansType == 0x38) { /*descend into folder*/
                     path_pref = path_pref + rtUtil.Short2String(ansId) + '/';
-                    RESPONSE ans1 = SelectRec(path_pref);
+                    SelectRec(path_pref);
                     if (path_pref.length() > 5) {
                         path_pref = path_pref.substring(0, path_pref.length() - 5);
                     } else {
@@ -315,8 +313,6 @@ public class Rutoken {
      */
     protected RESPONSE SelectAddRec(String path_pref, List list, boolean bFoldersOnly, boolean bAbsolutePath, NestedLevel level) throws Throwable {
         try {
-            int rootId = 0x3F00;
-            int currlevel = 0;
             RESPONSE ans = SelectNext();
             short ansId;
             short ansType;
@@ -349,7 +345,7 @@ public class Rutoken {
                         if (level != null) {
                             level.level--;
                         }
-                        RESPONSE ans1 = SelectAddRec(path_pref, list, bFoldersOnly, bAbsolutePath, level);
+                        SelectAddRec(path_pref, list, bFoldersOnly, bAbsolutePath, level);
                         if (level != null) {
                             level.level++;
                         }
@@ -450,15 +446,15 @@ public class Rutoken {
             buf1[6] = (byte) 0x82;
             buf1[7] = 0x02;
             val = ((bIsFolder == false) ? 0x01 : 0x38);
-            buf1[8] = rtUtil.Byte0((short) val, getDataFormat());
-            buf1[9] = rtUtil.Byte1((short) val, getDataFormat());
+            buf1[8] = rtUtil.Byte0(val, getDataFormat());
+            buf1[9] = rtUtil.Byte1(val, getDataFormat());
             buf1[10] = (byte) 0x83;
             buf1[11] = 0x02;
             // The new id is the last four hex digits of the path, e.g. "3f00/1000/0001" gives
             // 0x0001.
             val = Path2Id(CheckPath(path));
-            buf1[12] = rtUtil.Byte0((short) val, getDataFormat());
-            buf1[13] = rtUtil.Byte1((short) val, getDataFormat());
+            buf1[12] = rtUtil.Byte0(val, getDataFormat());
+            buf1[13] = rtUtil.Byte1(val, getDataFormat());
             buf1[14] = (byte) 0x86;
             // 0x28 = 40 bytes: one access byte, seven conditions and eight 4-byte owner entries (1
             // + 7 + 32).
@@ -532,8 +528,8 @@ public class Rutoken {
             buf[3] = 0x00;
             buf[4] = 0x02;
             int val = Path2Id(CheckPath(path));
-            buf[5] = rtUtil.Byte0((short) val, getDataFormat());
-            buf[6] = rtUtil.Byte1((short) val, getDataFormat());
+            buf[5] = rtUtil.Byte0(val, getDataFormat());
+            buf[6] = rtUtil.Byte1(val, getDataFormat());
             m_reader.beginExclusive();
             bExec = true;
             RESPONSE select = SelectFile(FilePath2FolderPath(CheckPath(path)));
@@ -586,7 +582,7 @@ public class Rutoken {
                         buf[1] = (byte) 0xD6;
                         buf[2] = (byte) ((dataoffset >> 8) & 0x7F);
                         buf[3] = (byte) (dataoffset & 0xFF);
-                        buf[4] = (byte) ((remainder > 255) ? 255 : remainder);
+                        buf[4] = (byte) fragment;
                         for (int j = 0; j < fragment; j++) {
                             buf[5 + j] = data[255 * i + j];
                         }
@@ -644,7 +640,7 @@ public class Rutoken {
                         buf[1] = (byte) 0xB0;
                         buf[2] = (byte) ((dataoffset >> 8) & 0x7F);
                         buf[3] = (byte) (dataoffset & 0xFF);
-                        buf[4] = (byte) ((remainder > 255) ? 255 : remainder);
+                        buf[4] = (byte) fragment;
                         APDU apdu = new APDU(buf);
                         ans = m_reader.SendAPDU(apdu, getDataFormat());
                         remainder -= 255;
@@ -703,7 +699,7 @@ public class Rutoken {
             RESPONSE ans = m_reader.SendAPDU(apdu, getDataFormat());
             // A two-byte answer is widened without sign, so 0xFFFE gives 65534 and not -2; any
             // other size is read as a four-byte int.
-            int returnValue = ((ans.getAnswerSize() == 2) ? Integer.valueOf((int) (ans.getAnswerShort() << 16) >>> 16) : ans.getAnswerInt());
+            int returnValue = ((ans.getAnswerSize() == 2) ? (ans.getAnswerShort() << 16) >>> 16 : ans.getAnswerInt());
             clean(buf, false);
             clean(apdu, false);
             clean(ans, false);
