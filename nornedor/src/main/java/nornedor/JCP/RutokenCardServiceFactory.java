@@ -15,12 +15,12 @@ public class RutokenCardServiceFactory extends CardServiceFactory
 	{
 		super();
 	}
-	protected CardType getCardType(CardID cid, CardServiceScheduler ch) throws CardTerminalException 
+	protected CardType getCardType(CardID cid, CardServiceScheduler scheduler) throws CardTerminalException 
 	{
       // The same type is returned for every card id. This method makes no check of the card.
       return new CardType(1);
   }
-	protected Enumeration getClasses(CardType cid) 
+	protected Enumeration getClasses(CardType type) 
 	{
 		Vector vec = new Vector(1);
 		// Only RutokenMediaOCF is ever offered.

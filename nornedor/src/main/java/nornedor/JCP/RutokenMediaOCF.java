@@ -57,7 +57,7 @@ public class RutokenMediaOCF extends CardService
 	}
 
 	// Interface For PCSC	
-	public RESPONSE ConnectPCSC( String str1, String str2) throws Throwable{ return null;}
+	public RESPONSE ConnectPCSC( String groupReaders, String protocol) throws Throwable{ return null;}
 	public RESPONSE DisconnectPCSC() throws Throwable{ return null;}
 	public boolean getConnectState(){ return false;}
 	public boolean beginExclusive() throws Throwable{ return false;}
@@ -65,7 +65,7 @@ public class RutokenMediaOCF extends CardService
 	public void clearBeginExclusive() throws Throwable{}
 	public void clearEndExclusive() throws Throwable{}
 	// SendAPDU
-	public RESPONSE SendAPDU( APDU apdu, DATAFORMAT ch) throws Throwable
+	public RESPONSE SendAPDU( APDU apdu, DATAFORMAT format) throws Throwable
 	{
 		synchronized( this )
 		{
@@ -79,7 +79,7 @@ public class RutokenMediaOCF extends CardService
 				reqAPDU = new CommandAPDU( apdu.command() );
 				respAPDU = channel.sendCommandAPDU( reqAPDU );
 				// length - 2 excludes the two status-word bytes at the end of the response buffer.
-				resp.setResponse((short)respAPDU.sw(), respAPDU.getBuffer(), respAPDU.getBuffer().length-2, reqAPDU.getBuffer(), ch, true);
+				resp.setResponse((short)respAPDU.sw(), respAPDU.getBuffer(), respAPDU.getBuffer().length-2, reqAPDU.getBuffer(), format, true);
 				return resp;
 			}
 			catch( Throwable ta )
@@ -106,16 +106,16 @@ public class RutokenMediaOCF extends CardService
 	{
 		try
 		{	
-			int test1 = fs.GetFreeMemory();
-			int test2 = fs.GetSerialNumber();
+			int free = fs.GetFreeMemory();
+			int serial = fs.GetSerialNumber();
 			// The cached list is trusted only while free memory and serial number are unchanged
 			// since the last call. Any failure counts as changed.
-			if( test1 == m_free && m_currFolder!=null && test2==m_serial )
+			if( free == m_free && m_currFolder!=null && serial==m_serial )
 				return true;
 			// Stores the new values and marks the cache stale, so it is valid again once the list
 			// is rebuilt for the same token state.
-			m_free = test1;
-			m_serial = test2;
+			m_free = free;
+			m_serial = serial;
 			m_currFolder = null;
 		}
 		catch (Throwable ta)

@@ -115,8 +115,8 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 		setRutokenPage(this);
 	}
 
-	public static synchronized void setRutokenPage(RutokenPage m_adPage) {
-		m_RutokenPage = m_adPage;
+	public static synchronized void setRutokenPage(RutokenPage page) {
+		m_RutokenPage = page;
 	}
 
 	public static synchronized RutokenPage getRutokenPage() {
@@ -267,11 +267,11 @@ public class RutokenPage implements PageInterface, ActionListener, FocusListener
 		if(m_main != null)	m_main.setModification();
 	}
 
-	public void focusGained(FocusEvent arg0) 
+	public void focusGained(FocusEvent event) 
 	{
 	}
 
-	public void focusLost(FocusEvent arg0) 
+	public void focusLost(FocusEvent event) 
 	{
 	}
 

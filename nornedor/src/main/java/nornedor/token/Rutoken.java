@@ -90,13 +90,13 @@ public class Rutoken {
      * outPath is sized to half the hex digits, e.g. "3f00/0001" becomes "3f000001" and 4 bytes;
      * only the LE format passes them through ByteArray2WordLittleEndian.
      */
-    protected byte[] PreparePath(String inPath, byte[] outPath, DATAFORMAT future) throws Throwable {
+    protected byte[] PreparePath(String inPath, byte[] outPath, DATAFORMAT format) throws Throwable {
         String withoutSlash = rtUtil.replace(rtUtil.replace(inPath, "\\", ""), "/", "");
         if (outPath == null) {
             outPath = new byte[withoutSlash.length() / 2];
         }
         rtUtil.String2HexByte(withoutSlash, outPath);
-        if (future == DATAFORMAT.LE) {
+        if (format == DATAFORMAT.LE) {
             rtUtil.ByteArray2WordLittleEndian(outPath);
         }
         return outPath;
