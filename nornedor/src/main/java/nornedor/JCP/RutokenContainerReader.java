@@ -8,6 +8,10 @@ import java.util.Date;
 import nornedor.reader.OWNER;
 import nornedor.reader.RESPONSE;
 import nornedor.reader.SECURITY_OPS;
+import nornedor.reader.SECURITY_OPS.ACCESSMODE;
+import nornedor.reader.SECURITY_OPS.ACCESSRIGHTS;
+import nornedor.reader.SECURITY_OPS.SECURITYCOND;
+import nornedor.reader.SECURITY_OPS.TOKENOBJECTTYPE;
 import nornedor.reader.rtUtil;
 import nornedor.token.Rutoken;
 
@@ -55,10 +59,10 @@ public class RutokenContainerReader implements ContainerReaderInterface
 			try
 			{
 				// Create Folder
-				SECURITY_OPS cAcl = new SECURITY_OPS((byte)2);
-				cAcl.addOp((byte)64, (byte)1, (byte)2);
-				cAcl.addOp((byte)2, (byte)1, (byte)2);
-				cAcl.addOp((byte)1, (byte)1, (byte)2);
+				SECURITY_OPS cAcl = new SECURITY_OPS(TOKENOBJECTTYPE.EF);
+				cAcl.addOp(ACCESSMODE.MFDF_DELETE_DF, SECURITYCOND.VERIFY, ACCESSRIGHTS.User);
+				cAcl.addOp(ACCESSMODE.MFDF_CREATE_DO, SECURITYCOND.VERIFY, ACCESSRIGHTS.User);
+				cAcl.addOp(ACCESSMODE.MFDF_CREATE_EF, SECURITYCOND.VERIFY, ACCESSRIGHTS.User);
 				
 				// Create Folder
 				String path = m_folderRoot+m_folderShort;
@@ -150,7 +154,7 @@ public class RutokenContainerReader implements ContainerReaderInterface
 
 			// The 0x80 value is taken as unsigned 16 bits. A short of -1 becomes 0xFFFF0000 after
 			// << 16, then 65535 after >>> 16.
-			return (int)((response.getTLVShort((byte)0x80) << 16) >>> 16);
+			return (response.getTLVShort(RESPONSE.TAG_FILEBODYSIZE_0x80) << 16) >>> 16;
 		}
 		catch (Throwable ta)
 		{
@@ -235,7 +239,7 @@ public class RutokenContainerReader implements ContainerReaderInterface
 				response = m_fs.SelectFile(path);
 				if( !response.isSuccess() )
 					throw new IOException("Error during get file size");	
-				size = (int)((response.getTLVShort((byte)0x80) << 16) >>> 16);
+				size = (response.getTLVShort(RESPONSE.TAG_FILEBODYSIZE_0x80) << 16) >>> 16;
 				response.clear();
 			}
 			buffer = new byte[ size ];
@@ -327,12 +331,12 @@ public class RutokenContainerReader implements ContainerReaderInterface
 			String filename = rtUtil.Short2String( convertFileNum(m_folderShort,filenum) );
 			String path = m_folderRoot + m_folderShort + "/"  + filename;
 			
-			SECURITY_OPS cAcl = new SECURITY_OPS((byte)2);
-			cAcl.addOp((byte)2, (byte)1, (byte)2);
-			cAcl.addOp((byte)64, (byte)1, (byte)2);
+			SECURITY_OPS cAcl = new SECURITY_OPS(TOKENOBJECTTYPE.EF);
+			cAcl.addOp(ACCESSMODE.EF_WRITE_FILE, SECURITYCOND.VERIFY, ACCESSRIGHTS.User);
+			cAcl.addOp(ACCESSMODE.EF_DELETE_FILE, SECURITYCOND.VERIFY, ACCESSRIGHTS.User);
 			// Private files get one access rule more than public ones.
 			if( priv )
-				cAcl.addOp((byte)1, (byte)1, (byte)2);
+				cAcl.addOp(ACCESSMODE.EF_READ_FILE, SECURITYCOND.VERIFY, ACCESSRIGHTS.User);
 			// create file
 			response = m_fs.CreateFile(path, length, false, cAcl);
 			// An existing file (0x6a89) is deleted and created again, so it takes the new

@@ -146,7 +146,7 @@ public class Rutoken {
     }
 
     protected short getFileSizeOwn(RESPONSE ans) throws Throwable {
-        return ans.getTLVShort((byte) 0x80);
+        return ans.getTLVShort(RESPONSE.TAG_FILEBODYSIZE_0x80);
     }
 
     public void SetSecurity(Object mode) {
@@ -282,8 +282,8 @@ public class Rutoken {
             short ansId;
             short ansType;
             while (ans.isSuccess()) {
-                ansType = ans.getTLVShort((byte) 0x82);
-                ansId = ans.getTLVShort((byte) 0x83);
+                ansType = ans.getTLVShort(RESPONSE.TAG_DESCRIPTOR_0x82);
+                ansId = ans.getTLVShort(RESPONSE.TAG_ID_0x83);
                 if (ansType == 0x38) { /*descend into folder*/
                     path_pref = path_pref + rtUtil.Short2String(ansId) + '/';
                     SelectRec(path_pref);
@@ -317,8 +317,8 @@ public class Rutoken {
             short ansId;
             short ansType;
             while (ans.isSuccess()) {
-                ansType = ans.getTLVShort((byte) 0x82);
-                ansId = ans.getTLVShort((byte) 0x83);
+                ansType = ans.getTLVShort(RESPONSE.TAG_DESCRIPTOR_0x82);
+                ansId = ans.getTLVShort(RESPONSE.TAG_ID_0x83);
                 if (ansType == 0x38) { /*descend into folder*/
                     // path_pref always ends in '/', so each folder adds four hex digits plus a
                     // slash; the trims below remove those 5 characters again, e.g. "3f00/1000/"
@@ -436,19 +436,19 @@ public class Rutoken {
             byte[] buf1 = new byte[16 + 40];
             buf1[0] = (byte) 0x62;
             buf1[1] = 0x36;
-            buf1[2] = (byte) 0x80;
+            buf1[2] = RESPONSE.TAG_FILEBODYSIZE_0x80;
             buf1[3] = 0x02;
             // Folders are always created with size 0; len is used only for files and is written as
             // two bytes.
             int val = ((bIsFolder == false) ? len : 0);
             buf1[4] = rtUtil.Byte0(val, getDataFormat());
             buf1[5] = rtUtil.Byte1(val, getDataFormat());
-            buf1[6] = (byte) 0x82;
+            buf1[6] = RESPONSE.TAG_DESCRIPTOR_0x82;
             buf1[7] = 0x02;
             val = ((bIsFolder == false) ? 0x01 : 0x38);
             buf1[8] = rtUtil.Byte0(val, getDataFormat());
             buf1[9] = rtUtil.Byte1(val, getDataFormat());
-            buf1[10] = (byte) 0x83;
+            buf1[10] = RESPONSE.TAG_ID_0x83;
             buf1[11] = 0x02;
             // The new id is the last four hex digits of the path, e.g. "3f00/1000/0001" gives
             // 0x0001.
