@@ -217,10 +217,6 @@ public class Rutoken {
     protected RESPONSE SelectNext() throws Throwable {
         try {
             byte[] buf = {0x00, (byte) 0xA4, 0x00, 0x04};
-            buf[0] = 0x00;
-            buf[1] = (byte) 0xA4;
-            buf[2] = 0x00;
-            buf[3] = 0x04;
             APDU request = new APDU(buf);
             RESPONSE answer = m_reader.SendAPDU(request, getDataFormat());
             clean(buf, false);
@@ -232,19 +228,12 @@ public class Rutoken {
     }
 
     /**
-     * Overwrites P2 with 0x06 and sends the two-byte id of the previous entry, ordered by the
-     * current data format.
+     * Selects with P2 0x06 and sends the two-byte id of the previous entry, ordered by the current
+     * data format.
      */
     protected RESPONSE SelectNext(short next) throws Throwable {
         try {
-            byte[] buf = {0x00, (byte) 0xA4, 0x00, 0x04, 0x02, 0x00, 0x00};
-            buf[0] = 0x00;
-            buf[1] = (byte) 0xA4;
-            buf[2] = 0x00;
-            buf[3] = 0x06;
-            buf[4] = 0x02;
-            buf[5] = rtUtil.Byte0(next, getDataFormat());
-            buf[6] = rtUtil.Byte1(next, getDataFormat());
+            byte[] buf = {0x00, (byte) 0xA4, 0x00, 0x06, 0x02, rtUtil.Byte0(next, getDataFormat()), rtUtil.Byte1(next, getDataFormat())};
             APDU request = new APDU(buf);
             RESPONSE answer = m_reader.SendAPDU(request, getDataFormat());
             clean(buf, false);
@@ -257,11 +246,7 @@ public class Rutoken {
 
     protected RESPONSE SelectParent() throws Throwable {
         try {
-            byte[] buf = {0x00, (byte) 0xA4, 0x00, 0x04};
-            buf[0] = 0x00;
-            buf[1] = (byte) 0xA4;
-            buf[2] = 0x03;
-            buf[3] = 0x04;
+            byte[] buf = {0x00, (byte) 0xA4, 0x03, 0x04};
             APDU request = new APDU(buf);
             RESPONSE answer = m_reader.SendAPDU(request, getDataFormat());
             clean(buf, false);
@@ -688,11 +673,6 @@ public class Rutoken {
         boolean bExec = false;
         try {
             byte[] buf = {0x00, (byte) 0xCA, 0x01, (byte) 0x8A, 0x04};
-            buf[0] = 0x00;
-            buf[1] = (byte) 0xCA;
-            buf[2] = 0x01;
-            buf[3] = (byte) 0x8A;
-            buf[4] = 0x04;
             m_reader.beginExclusive();
             bExec = true;
             APDU apdu = new APDU(buf);
@@ -721,10 +701,6 @@ public class Rutoken {
         try {
             int owned = ((owner == OWNER.ADMIN) ? 1 : 2);
             byte[] buf = {0x00, 0x20, 0x00, (byte) owned};
-            buf[0] = 0x00;
-            buf[1] = 0x20;
-            buf[2] = 0x00;
-            buf[3] = (byte) owned;
             APDU apdu = new APDU(buf);
             RESPONSE ans = m_reader.SendAPDU(apdu, getDataFormat());
             clean(buf, false);
@@ -738,11 +714,6 @@ public class Rutoken {
     public int GetSerialNumber() throws Throwable {
         try {
             byte[] buf = {0x00, (byte) 0xCA, 0x01, (byte) 0x81, 0x04};
-            buf[0] = 0x00;
-            buf[1] = (byte) 0xCA;
-            buf[2] = 0x01;
-            buf[3] = (byte) 0x81;
-            buf[4] = 0x04;
             APDU apdu = new APDU(buf);
             RESPONSE ans = m_reader.SendAPDU(apdu, getDataFormat());
             clean(buf, false);
@@ -906,10 +877,6 @@ public class Rutoken {
     public RESPONSE Logout() throws Throwable {
         try {
             byte[] buf = {(byte) 0x80, 0x40, 0x00, 0x00};
-            buf[0] = ((byte) 0x80);
-            buf[1] = 0x40;
-            buf[2] = 0x00;
-            buf[3] = 0x00;
             APDU apdu = new APDU(buf);
             RESPONSE ans = m_reader.SendAPDU(apdu, getDataFormat());
             if (ans.isSuccess()) {
